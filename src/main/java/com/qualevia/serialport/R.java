@@ -1,0 +1,4 @@
+package com.qualevia.serialport;
+
+public final class R {
+}

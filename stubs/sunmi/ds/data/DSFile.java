@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the SUNMI dual-screen SDK's DSFile (the T1 customer display): what the display sends back.
+ */
+package sunmi.ds.data;
+
+public class DSFile {
+}

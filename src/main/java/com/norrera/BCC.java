@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -85,10 +86,11 @@ public class BCC extends CordovaPlugin {
 		_callback = callback;
 
 		try {
-			// The application context and beep are set up only on the first call.
+			// The application context, beep and the screen receiver are set up only on the first call.
 			if (context == null) {
 				context = cordova.getActivity().getApplicationContext();
 				beep.initial(context);
+				context.registerReceiver(new MyReceiver(), new IntentFilter("com.norrera.synetix2"));
 			}
 
 			if (action.equals("LogWriter")) {
@@ -135,6 +137,7 @@ public class BCC extends CordovaPlugin {
 				callback.success(locale);
 				return true;
 			} else if (action.equals("getDeviceModel")) {
+				callback.success(Build.MODEL);
 				return true;
 			} else if (action.equals("queryUSBDevices")) {
 				if (usbPrinter == null)

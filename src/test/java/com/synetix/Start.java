@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import woyou.aidlservice.jiuiv5.PrinterService;
 
@@ -36,6 +37,8 @@ public class Start {
 			ShadowBuild.setManufacturer(manufacturer);
 		if (model.length() > 0)
 			ShadowBuild.setModel(model);
+		// The device's media decoder: every sound lasts 100 ms.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		// The device's SUNMI printer service, in the stand-in's form.
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5"),

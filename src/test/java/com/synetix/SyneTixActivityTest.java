@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SyneTixActivityTest {
 
-	static ActivityController<SyneTixActivity> launch() {
+	public static ActivityController<SyneTixActivity> launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), SyneTixActivity.class);
 		return Robolectric.buildActivity(SyneTixActivity.class, launcher).setup();

@@ -31,10 +31,10 @@ public class Printer {
 	public Printer(CordovaInterface cordova) {
 		_cordova = cordova;
 		String s = Locale.getDefault().toString();
-		if (s.indexOf("") > -1 || s.indexOf("") > -1)
-			myLocale = "";
-		else if (s.indexOf("") > -1)
-			myLocale = "";
+		if (s.indexOf("zh_TW") > -1 || s.indexOf("zh_HK") > -1)
+			myLocale = "Big5";
+		else if (s.indexOf("zh_CN") > -1)
+			myLocale = "GB2312";
 		iTimes = 0;
 	}
 	protected byte[] hexData(String data){

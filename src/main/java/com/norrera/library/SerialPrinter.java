@@ -24,7 +24,7 @@ public class SerialPrinter extends Printer {
 	public SerialPrinter(CordovaInterface cordova) {
 		super(cordova);
 		try {
-			mSerialPort = new SerialPort(new File(""),115200, 0,true);
+			mSerialPort = new SerialPort(new File("/dev/ttyS1"),115200, 0,true);
 			mOutput = mSerialPort.getOutputStream();
 		} catch (Exception e) {
 			Log.i(TAG, e.getMessage());
@@ -67,7 +67,7 @@ public class SerialPrinter extends Printer {
 		            		mOutput.write(new byte[] {});
 		            		if (index > 0){
 			            		String sData = sLine.substring(0, index);
-								byte[] bytes = sData.getBytes("");
+								byte[] bytes = sData.getBytes(myLocale);
 								mOutput.write(bytes);
 								mOutput.flush();
 								sLine = sLine.substring(index);
@@ -83,7 +83,7 @@ public class SerialPrinter extends Printer {
 			            }
 			            else
 			            {
-			            	byte[] bytes = (sLine + "\n").getBytes("");
+			            	byte[] bytes = (sLine + "\n").getBytes(myLocale);
 			            	mOutput.write(bytes);
 			            }
 			        }

@@ -108,15 +108,6 @@ public class BCCTest {
 		return out.toByteArray();
 	}
 
-	/** An 8 x 2 black picture as Base64 PNG, and the ESC/POS raster that prints it. */
-	private static String blackPng() {
-		Bitmap bitmap = Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLACK);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
-	}
-
 	private static final byte[] BLACK_RASTER = { 0x1d, 0x76, 0x30, 0, 1, 0, 2, 0, (byte) 0xff, (byte) 0xff };
 
 	@Test
@@ -246,7 +237,7 @@ public class BCCTest {
 		ServerSocket server = new ServerSocket(0);
 		Future<byte[]> received = Host.receive(server);
 		Exec job = call("sendPrinter", "[{\"ip\":\"127.0.0.1\",\"port\":\"" + server.getLocalPort()
-				+ "\",\"ENCODE\":\"HEX\",\"data\":\"#027\\t@\\ndata:image/png;base64," + blackPng() + "\"}]");
+				+ "\",\"ENCODE\":\"HEX\",\"data\":\"#027\\t@\\ndata:image/png;base64," + Host.blackPng() + "\"}]");
 		assertEquals(OK, job.last().getStatus());
 		assertArrayEquals(bytes(new byte[] { 0x1b, '@', '\n' }, BLACK_RASTER), received.get(5, TimeUnit.SECONDS));
 	}
@@ -283,7 +274,7 @@ public class BCCTest {
 				new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5"),
 				new ComponentName("woyou.aidlservice.jiuiv5", "PrinterService"), service);
 
-		Exec job = call("sendPrinter", "[{\"ip\":\"SUNMI\",\"openDrawer\":\"Y\",\"data\":\"" + blackPng() + "\\nlineWrap3\"}]");
+		Exec job = call("sendPrinter", "[{\"ip\":\"SUNMI\",\"openDrawer\":\"Y\",\"data\":\"" + Host.blackPng() + "\\nlineWrap3\"}]");
 		assertEquals(OK, job.last().getStatus());
 		assertArrayEquals(bytes(new byte[] { 0x10, 0x14, 0, 0 }, BLACK_RASTER, "\n\n\n", new byte[] { 0x1d, 0x56, 49, 0 }),
 				service.getPrinted());

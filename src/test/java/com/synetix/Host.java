@@ -1,9 +1,12 @@
 package com.synetix;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.util.Base64;
 import android.hardware.usb.IUsbSerialReader;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +35,15 @@ public class Host {
 						return "";
 					}
 				});
+	}
+
+	/** An 8 x 2 black picture, as Base64 PNG. */
+	public static String blackPng() {
+		Bitmap bitmap = Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLACK);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
 	}
 
 	/** Accepts one connection on the server and gives all the bytes it received until it closed. */

@@ -2,6 +2,7 @@ package com.synetix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -29,7 +30,7 @@ import woyou.aidlservice.jiuiv5.PrinterService;
 public class Start {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		ShadowLog.stream = System.out;
 		String manufacturer = System.getProperty("manufacturer", "");
 		String model = System.getProperty("model", "");
@@ -49,6 +50,14 @@ public class Start {
 		SyneTixActivity activity = Robolectric.buildActivity(SyneTixActivity.class, launcher).setup().get();
 
 		System.out.println("page: " + shadowOf((WebView) activity.findViewById(100)).getLastLoadedUrl());
+		if (SyneTixActivity.screenPresentation != null)
+			System.out.println("customer display: " + shadowOf(SyneTixActivity.screenPresentation.webview).getLastLoadedUrl());
+		// Android runs the services the app starts.
+		for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			System.out.println("service: " + service.getComponent().getClassName());
+			Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+					.create().startCommand(0, 1);
+		}
 		ConfigXmlParser parser = new ConfigXmlParser();
 		parser.parse(activity);
 		for (PluginEntry entry : parser.getPluginEntries())

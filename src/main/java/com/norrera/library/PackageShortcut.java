@@ -31,7 +31,7 @@ public class PackageShortcut {
 		    	Intent.ShortcutIconResource sir = Intent.ShortcutIconResource
 			            .fromContext(countryContext, iconId);
 			    installShortcut(countryContext,PackageName,activityName,shortcutName, sir);
-			    settings.edit().putString(className, "").commit();
+			    settings.edit().putString(className, "Y").commit();
 		    }
 	    }
 	}

@@ -75,7 +75,7 @@ public class ComRS232 {
 				else
 				{	
 					Thread.sleep(100);
-					if(true==serialPort.InitByPortSetting(baudRateChange(baudRate), PL2303Driver.DataBits.D8, PL2303Driver.StopBits.S1, PL2303Driver.Parity.NONE, PL2303Driver.FlowControl.OFF))
+					if(true==serialPort.InitByPortSetting(baudRateChange(baudRate), D, S, P, PL2303Driver.FlowControl.OFF))
 					{
 						if(true==serialPort.PL2303Device_SetCommTimeouts(timeOut))
 						{

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.util.Base64;
@@ -46,40 +45,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.util.DataSource;
 
 import woyou.aidlservice.jiuiv5.PrinterService;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = BCCTest.ShadowSerialConnection.class)
+@Config(shadows = Host.ShadowDeviceConnection.class)
 public class BCCTest {
 	private static final int OK = PluginResult.Status.OK.ordinal();
 	private static final int ERROR = PluginResult.Status.ERROR.ordinal();
-
-	/** The USB device's serial number, which the platform reads natively. */
-	@Implements(UsbDeviceConnection.class)
-	public static class ShadowSerialConnection extends ShadowUsbDeviceConnection {
-		static ShadowSerialConnection lastAsked;
-
-		@Implementation
-		protected String getSerial() {
-			lastAsked = this;
-			return "SN1";
-		}
-	}
 
 	private final Locale locale = Locale.getDefault();
 	private SyneTixActivity activity;
 
 	@Before
 	public void launch() {
+		// The host's media decoder: every sound lasts 100 ms.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		activity = SyneTixActivityTest.launch().get();
 	}
 
@@ -149,8 +135,7 @@ public class BCCTest {
 
 	@Test
 	public void beepPlaysTheBeepSound() throws Exception {
-		// The host's media decoder: the sound lasts 100 ms; a source is named by its place in the package.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		// A sound is named by its place in the package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -217,7 +202,7 @@ public class BCCTest {
 
 		assertEquals(OK, call("sendUSBPrinter", job).last().getStatus());
 		byte[] printed = new byte[6];
-		new DataInputStream(ShadowSerialConnection.lastAsked.getOutgoingDataStream()).readFully(printed);
+		new DataInputStream(Host.ShadowDeviceConnection.last.getOutgoingDataStream()).readFully(printed);
 		assertEquals("hello\n", new String(printed, "ASCII"));
 	}
 

@@ -3,7 +3,9 @@ package com.synetix;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.util.Base64;
@@ -13,13 +15,53 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 /** What the device around the app holds in the tests: USB devices and network peers. */
 public class Host {
+	/** A USB device's side of a connection: its serial number, and what it sends on IN transfers. */
+	@Implements(UsbDeviceConnection.class)
+	public static class ShadowDeviceConnection extends ShadowUsbDeviceConnection {
+		/** What the device sends, one IN transfer each. */
+		public static final BlockingQueue<byte[]> incoming = new LinkedBlockingQueue<byte[]>();
+		/** The connection opened last. */
+		public static ShadowDeviceConnection last;
+
+		public ShadowDeviceConnection() {
+			last = this;
+		}
+
+		@Implementation
+		protected String getSerial() {
+			return "SN1";
+		}
+
+		@Implementation
+		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+			if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT)
+				return super.bulkTransfer(endpoint, buffer, length, timeout);
+			try {
+				byte[] data = incoming.poll(timeout, TimeUnit.MILLISECONDS);
+				if (data == null)
+					return -1;
+				System.arraycopy(data, 0, buffer, 0, data.length);
+				return data.length;
+			} catch (InterruptedException e) {
+				return -1;
+			}
+		}
+	}
+
 	private static final ExecutorService peers = Executors.newCachedThreadPool();
 
 	/** A USB device with one interface holding a bulk IN and a bulk OUT endpoint. */

@@ -70,8 +70,8 @@ public class WebSocket {
         while(true){
         	int c = mInput.read();
         	if (c == -1){
-        		// keep polling until a terminator byte arrives
-        		continue;
+        		// the peer closed the connection
+        		throw new IOException("connection closed");
         	}
         	// A frame ends at 0xff, LF or CR. The terminator is consumed but not added to the
         	// result.

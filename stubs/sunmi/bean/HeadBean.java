@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SUNMI dual-screen SDK's HeadBean (the T1 customer display): a row of up to five
- * columns, written by Gson.
+ * Stand-in for the SUNMI dual-screen SDK's HeadBean (the T1 customer display): the head row of a
+ * listing, up to five columns, written by Gson.
  */
 package sunmi.bean;
 

@@ -220,22 +220,24 @@ public class SyneTixActivityTest {
 		return sent;
 	}
 
-	private void startT1() {
+	/** Starts the T1 service as Android does, with the pictures a.png and b.png in its folder. */
+	private File startT1() throws Exception {
 		ShadowBuild.setManufacturer("SUNMI");
 		ShadowBuild.setModel("T1");
 		launch();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(a2dService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(a2dService.class, started).create().startCommand(0, 1);
-	}
-
-	@Test
-	public void sunmiT1ServiceDrivesTheCustomerDisplay() throws Exception {
-		startT1();
 		File folder = storage("T1_A2D");
 		folder.mkdirs();
 		new File(folder, "a.png").createNewFile();
 		new File(folder, "b.png").createNewFile();
+		return folder;
+	}
+
+	@Test
+	public void sunmiT1ServiceDrivesTheCustomerDisplay() throws Exception {
+		File folder = startT1();
 
 		assertEquals(Arrays.asList("sendData {\"title\":\"T\",\"content\":\"C\"}"),
 				a2d("cmd", "showMessage", "title", "T", "content", "C"));
@@ -271,10 +273,6 @@ public class SyneTixActivityTest {
 	@Test
 	public void sunmiT1SettingsSetThePictureCarouselItsPaceAndWhatIsIgnored() throws Exception {
 		startT1();
-		File folder = storage("T1_A2D");
-		folder.mkdirs();
-		new File(folder, "a.png").createNewFile();
-		new File(folder, "b.png").createNewFile();
 
 		a2d("source", "T1", "cmd", "second", "data", 5);
 		assertEquals(5000, PreferenceManager.getDefaultSharedPreferences(app).getInt("second", 0));

@@ -17,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Environment;
 import android.util.Base64;
 
 import com.synetix.Exec;
@@ -79,10 +78,6 @@ public class BCCTest {
 		return Exec.call(activity, "BCC", action, args).await(10000);
 	}
 
-	private static File storage(String path) {
-		return new File(Environment.getExternalStorageDirectory(), path);
-	}
-
 	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
@@ -104,11 +99,11 @@ public class BCCTest {
 
 		call("LogWriter", "[{\"today\":\"20261217\",\"data\":\"a\"}]");
 		call("LogWriter", "[{\"today\":\"20261217\",\"data\":\"b\"}]");
-		File today = storage("SyneTix/Log/20261217.txt");
+		File today = Host.storage("SyneTix/Log/20261217.txt");
 		assertEquals("ab", read(today));
 
-		File before = storage("SyneTix/Log/20261216.txt");
-		File after = storage("SyneTix/Log/20261218.txt");
+		File before = Host.storage("SyneTix/Log/20261216.txt");
+		File after = Host.storage("SyneTix/Log/20261218.txt");
 		Files.write(before.toPath(), new byte[] { 1 });
 		Files.write(after.toPath(), new byte[] { 1 });
 		call("LogWriter", "[{\"lastday\":\"20261217\"}]");
@@ -161,7 +156,7 @@ public class BCCTest {
 		// A 2 x 1 24-bit BMP: a white and a black pixel.
 		byte[] bmp = { 'B', 'M', 62, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 2, 0, 0, 0, 1, 0, 0, 0, 1, 0, 24,
 				0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1, 0, 0, 0, 0, 0 };
-		File logo = storage("SyneTix/logo.bmp");
+		File logo = Host.storage("SyneTix/logo.bmp");
 		logo.getParentFile().mkdirs();
 		Files.write(logo.toPath(), bmp);
 

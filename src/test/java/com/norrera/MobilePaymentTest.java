@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 
 import com.synetix.Exec;
+import com.synetix.Host;
 import com.synetix.SyneTixActivity;
 import com.synetix.SyneTixActivityTest;
 
@@ -47,12 +47,6 @@ public class MobilePaymentTest {
 
 	private Exec call(String action, String args) {
 		return Exec.call(activity, "MobilePayment", action, args).await(1000);
-	}
-
-	private void install(String packageName) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
 	private Intent lastBroadcast() {
@@ -147,7 +141,7 @@ public class MobilePaymentTest {
 	public void ics2tTerminalsAreAskedByBroadcastAndAnswerThroughTheReceiver() {
 		assertEquals("未安裝 ICS2T", call("S80", "[{\"id\":\"1\",\"data\":\"d\"}]").last().getStrMessage());
 
-		install("com.qualevia.ics2t");
+		Host.install("com.qualevia.ics2t");
 		Exec sale = call("VX520", "[{\"id\":\"1\",\"data\":\"d\"}]");
 		Intent asked = lastBroadcast();
 		assertEquals("com.qualevia.ics2t.payment.host", asked.getAction());
@@ -168,7 +162,7 @@ public class MobilePaymentTest {
 		assertEquals("未安裝 KONE", call("TaiShinV3", "[{\"data\":\"d\"}]").last().getStrMessage());
 		assertEquals("未安裝 KONE", call("NCCC", "[{\"data\":\"d\"}]").last().getStrMessage());
 
-		install("com.norrera.kone");
+		Host.install("com.norrera.kone");
 		Exec sale = call("NCCC", "[{\"data\":\"sale\"}]");
 		assertEquals("com.norrera.kone.host", lastBroadcast().getAction());
 		assertEquals("sale", lastBroadcast().getStringExtra("data"));

@@ -1,5 +1,8 @@
 package com.synetix;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.usb.UsbConfiguration;
@@ -8,10 +11,12 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.os.Environment;
 import android.util.Base64;
 import android.hardware.usb.IUsbSerialReader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,6 +28,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
@@ -63,6 +69,18 @@ public class Host {
 	}
 
 	private static final ExecutorService peers = Executors.newCachedThreadPool();
+
+	/** A file in the device's external storage. */
+	public static File storage(String path) {
+		return new File(Environment.getExternalStorageDirectory(), path);
+	}
+
+	/** Installs a package of that name on the device. */
+	public static void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
 
 	/** A USB device with one interface holding a bulk IN and a bulk OUT endpoint. */
 	public static UsbDevice usbDevice(String name, int vendorId, int productId) {

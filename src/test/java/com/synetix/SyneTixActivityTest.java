@@ -11,11 +11,9 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -79,10 +77,6 @@ public class SyneTixActivityTest {
 	public void reset() {
 		ShadowAskingUsbManager.asked.clear();
 		SyneTixActivity.screenPresentation = null;
-	}
-
-	private static File storage(String path) {
-		return new File(Environment.getExternalStorageDirectory(), path);
 	}
 
 	@Test
@@ -155,9 +149,7 @@ public class SyneTixActivityTest {
 		assertEquals(Arrays.asList(reader), ShadowAskingUsbManager.asked);
 
 		ShadowAskingUsbManager.asked.clear();
-		PackageInfo kone = new PackageInfo();
-		kone.packageName = "com.norrera.kone";
-		shadowOf(app.getPackageManager()).installPackage(kone);
+		Host.install("com.norrera.kone");
 		launch();
 		assertTrue(ShadowAskingUsbManager.asked.isEmpty());
 	}
@@ -177,8 +169,8 @@ public class SyneTixActivityTest {
 		WebView page = presentation.webview;
 		assertEquals("file:///android_asset/www/T2.html", shadowOf(page).getLastLoadedUrl());
 
-		File large = storage("SyneTix/secondScreen/Large");
-		File small = storage("SyneTix/secondScreen/Small");
+		File large = Host.storage("SyneTix/secondScreen/Large");
+		File small = Host.storage("SyneTix/secondScreen/Small");
 		assertTrue(new File(large, "a.png").createNewFile());
 		assertTrue(new File(small, "b.png").createNewFile());
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -228,7 +220,7 @@ public class SyneTixActivityTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(a2dService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(a2dService.class, started).create().startCommand(0, 1);
-		File folder = storage("T1_A2D");
+		File folder = Host.storage("T1_A2D");
 		folder.mkdirs();
 		new File(folder, "a.png").createNewFile();
 		new File(folder, "b.png").createNewFile();

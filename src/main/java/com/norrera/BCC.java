@@ -77,8 +77,8 @@ public class BCC extends CordovaPlugin {
 	}
 
 	/**
-	 * Returns true for each action that answered. Unknown actions, exceptions and the fall-through
-	 * branches return false, because success is never set to true.
+	 * Returns true for LogWriter and each action that answered. Unknown actions, exceptions and the
+	 * fall-through branches return false, because success is never set to true.
 	 */
 	@Override
 	public boolean execute(String action, final JSONArray args, final CallbackContext callback) throws JSONException {
@@ -97,10 +97,11 @@ public class BCC extends CordovaPlugin {
 				PluginResult pr = new PluginResult(PluginResult.Status.NO_RESULT);
 				pr.setKeepCallback(true);
 
-				// The LogWriter is created once and keeps the first callback it was given.
+				// The LogWriter is created once; each call gives it its own callback, which a write answers.
 				// "lastday" deletes old logs; otherwise "data" is appended to today's file.
 				if (logWriter == null)
 					logWriter = new LogWriter(callback);
+				logWriter._callback = callback;
 
 				JSONObject json = args.optJSONObject(0);
 
@@ -112,6 +113,7 @@ public class BCC extends CordovaPlugin {
 					String data = json.optString("data");
 					logWriter.write(today, data);
 				}
+				return true;
 			} else if (action.equals("KDS")) {
 				Intent mIntent = cordova.getActivity().getPackageManager()
 						.getLaunchIntentForPackage("com.norrera.kds");

@@ -15,7 +15,7 @@ public class LogWriter {
   
   String TAG = "Web Console";
   String _path;
-  private CallbackContext _callback;
+  CallbackContext _callback;
 
   public LogWriter(CallbackContext callback) {
     _callback = callback;

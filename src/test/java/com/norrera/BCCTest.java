@@ -93,20 +93,21 @@ public class BCCTest {
 
 	@Test
 	public void logWriterAppendsDeletesUpToLastdayAndRefusesNamesOutsideTheFolder() throws Exception {
-		Exec refused = call("LogWriter", "[{\"today\":\"../x\",\"data\":\"a\"}]");
-		assertEquals(ERROR, refused.results.get(0).getStatus());
-		assertEquals("Invalid log file name: ../x", refused.results.get(0).getStrMessage());
-
-		call("LogWriter", "[{\"today\":\"20261217\",\"data\":\"a\"}]");
-		call("LogWriter", "[{\"today\":\"20261217\",\"data\":\"b\"}]");
+		// Each call is answered on its own callback.
+		assertEquals(OK, call("LogWriter", "[{\"today\":\"20261217\",\"data\":\"a\"}]").last().getStatus());
+		assertEquals(OK, call("LogWriter", "[{\"today\":\"20261217\",\"data\":\"b\"}]").last().getStatus());
 		File today = Host.storage("SyneTix/Log/20261217.txt");
 		assertEquals("ab", read(today));
+		Exec refused = call("LogWriter", "[{\"today\":\"../x\",\"data\":\"a\"}]");
+		assertEquals(1, refused.results.size());
+		assertEquals(ERROR, refused.last().getStatus());
+		assertEquals("Invalid log file name: ../x", refused.last().getStrMessage());
 
 		File before = Host.storage("SyneTix/Log/20261216.txt");
 		File after = Host.storage("SyneTix/Log/20261218.txt");
 		Files.write(before.toPath(), new byte[] { 1 });
 		Files.write(after.toPath(), new byte[] { 1 });
-		call("LogWriter", "[{\"lastday\":\"20261217\"}]");
+		assertTrue(Exec.call(activity, "BCC", "LogWriter", "[{\"lastday\":\"20261217\"}]").results.isEmpty());
 		assertFalse(before.exists());
 		assertFalse(today.exists());
 		assertTrue(after.exists());

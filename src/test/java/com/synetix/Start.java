@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -38,6 +39,9 @@ public class Start {
 			ShadowBuild.setManufacturer(manufacturer);
 		if (model.length() > 0)
 			ShadowBuild.setModel(model);
+		// A T2 comes with its customer display, the second screen.
+		if (model.equals("T2"))
+			ShadowDisplayManager.addDisplay("w480dp-h800dp");
 		// The device's media decoder: every sound lasts 100 ms.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		// The device's SUNMI printer service, in the stand-in's form.
@@ -71,6 +75,8 @@ public class Start {
 			Exec exec = Exec.call(activity, part[0], part[1], part.length > 2 ? part[2] : "[]").await(10000);
 			for (PluginResult result : exec.results)
 				System.out.println("result: " + Exec.describe(result));
+			if (SyneTixActivity.screenPresentation != null)
+				System.out.println("customer display: " + shadowOf(SyneTixActivity.screenPresentation.webview).getLastLoadedUrl());
 		}
 	}
 }

@@ -72,6 +72,11 @@ public class EasyCard {
 	}
 
 	public void execute(JSONObject args, ICallback callback) {
+		// One transaction at a time: the reader's request files and mCallback are shared.
+		if (null != mCallback) {
+			callback.error("busy");
+			return;
+		}
 		String type;
 		String T0400;
 		String T3700;

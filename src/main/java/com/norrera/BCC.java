@@ -22,7 +22,7 @@ import com.norrera.library.beep;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.Locale;
@@ -62,9 +62,9 @@ public class BCC extends CordovaPlugin {
 			Bitmap bitmap = null;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			try {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
-			} catch (FileNotFoundException e) {
+			try (FileInputStream in = new FileInputStream(file)) {
+				bitmap = BitmapFactory.decodeStream(in, null, options);
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -78,7 +78,8 @@ public class BCC extends CordovaPlugin {
 
 	/**
 	 * Returns true for LogWriter and each action that answered. Unknown actions, exceptions and the
-	 * fall-through branches return false, because success is never set to true.
+	 * fall-through branches return false, because success is never set to true. An exception first
+	 * answers an error with its message.
 	 */
 	@Override
 	public boolean execute(String action, final JSONArray args, final CallbackContext callback) throws JSONException {
@@ -284,7 +285,8 @@ public class BCC extends CordovaPlugin {
 			}
 
 		} catch (Exception e) {
-			Log.i("Plugin BCC", e.getMessage());
+			Log.i("Plugin BCC", String.valueOf(e.getMessage()));
+			callback.error(String.valueOf(e.getMessage()));
 		}
 
 		return success;

@@ -72,9 +72,11 @@ public class Epson extends CordovaPlugin {
 
           showMsg("M10: " + addr);
 
-          // The job goes to the first slot whose address matches or is still empty. When all five
-          // slots hold other addresses, no slot runs it. DISCONNECT disconnects every used slot
-          // but leaves its address set, so each slot stays tied to that printer.
+          // The job goes to the first slot whose address matches or is still empty, and answers on
+          // its own callback. When all five slots hold other addresses, no slot runs it and it
+          // answers an error. DISCONNECT disconnects every used slot but leaves its address set, so
+          // each slot stays tied to that printer.
+          boolean taken = false;
           for (int i = 0; i < m10.length; i++) {
             if (data.equals("DISCONNECT")) {
               if (m10[i].addr.length() > 0) {
@@ -82,13 +84,17 @@ public class Epson extends CordovaPlugin {
               }
             } else if (m10[i].addr.equals(addr) || m10[i].addr.length() == 0) {
 
+              m10[i].callback = callbackContext;
               m10[i].exe(_args);
+              taken = true;
               break;
             }
           }
 
           if (data.equals("DISCONNECT")) {
-            callback.success();
+            callbackContext.success();
+          } else if (!taken) {
+            callbackContext.error("no free printer slot");
           }
         }
       });
@@ -106,6 +112,7 @@ public class Epson extends CordovaPlugin {
   class M10 implements ReceiveListener {
 
     private Printer mPrinter = null;
+    CallbackContext callback;
     public String addr = "";
     private boolean busy = false;
     private boolean autoDisconnect = false;
@@ -130,6 +137,8 @@ public class Epson extends CordovaPlugin {
 
       if (initializeObject()) {
         if (!createReceiptData(data, ENCODE, openDrawer)) {
+          if (alive)
+            disconnectPrinter();
           finalizeObject();
           return;
         }
@@ -213,6 +222,7 @@ public class Epson extends CordovaPlugin {
       } catch (Exception e) {
         showMsg("sendData: " + e.getMessage());
         handler.sendMessage(handler.obtainMessage(1, e.getMessage()));
+        alive = false;
         try {
 
           mPrinter.disconnect();

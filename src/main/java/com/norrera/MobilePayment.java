@@ -199,8 +199,9 @@ public class MobilePayment extends CordovaPlugin {
 			this.LocalKey = localKey;
 		}
 
+		/** Gives null when the text cannot be decrypted. */
 		public String Decrypt(String CipherText, String KSN) {
-			String PlainText = "";
+			String PlainText = null;
 			String did = DeviceID;
 			byte[] key24 = new byte[24];
 			key24[0] = (byte) 0xaa;
@@ -229,8 +230,9 @@ public class MobilePayment extends CordovaPlugin {
 			return PlainText;
 		}
 
+		/** Gives null when the text cannot be encrypted. */
 		public String Encrypt(String PlainText, String KSN) {
-			String CipherText = "";
+			String CipherText = null;
 			String did = DeviceID;
 			byte[] key24 = new byte[24];
 			key24[0] = (byte) 0xaa;
@@ -310,6 +312,10 @@ public class MobilePayment extends CordovaPlugin {
 					String strData = obj.optString("uri") + "&Backdoor=20160121" + suffix;
 					result = "systexecr://?KSN=[KSN]&CipherText=[CipherText]";
 					CipherText = myiCM122.Encrypt(strData, kSn);
+					if (CipherText == null) {
+						callback.error("encrypt failed");
+						return;
+					}
 					result = result.replace("[KSN]", kSn).replace("[CipherText]", CipherText);
 				}
 				
@@ -359,7 +365,11 @@ public class MobilePayment extends CordovaPlugin {
 					String CipherText = NullCheck(uri.getQueryParameter("CipherText"));
 
 					if (CipherText.length() > 0) {
-						String PlainText = myiCM122.Decrypt(CipherText, KSN);
+						String PlainText = myiCM122 == null || KSN.length() == 0 ? null : myiCM122.Decrypt(CipherText, KSN);
+						if (PlainText == null) {
+							callback.error("decrypt failed");
+							return;
+						}
 						myiCM122.KSN = Integer.parseInt(KSN) + 1;
 						jsonStr = Uri.parse("synetix2-iCM122://?" + PlainText + "&KSN=" + myiCM122.KSN).toString();
 					}

@@ -228,7 +228,9 @@ public void onRequestPermissionsResult(int requestCode,
               UsbDeviceConnection connection = manager.openDevice(device);
               if (connection == null) {
                 deviceRequest = device;
-              } 
+              } else {
+                connection.close();
+              }
             }
           }
       } 

@@ -136,16 +136,17 @@ public class ComUSB {
         if (myUsbDevice != null) {
             int interfaceCounts = myUsbDevice.getInterfaceCount();
             Log.d("USB_HOST", "interfaceCounts : " + interfaceCounts);
-            // Every interface is scanned. myInterface ends as the last interface, and epIn/epOut
-            // as the last bulk endpoints found in any interface. Returns 0 even when no bulk
-            // endpoint exists.
+            // Every interface is scanned. myInterface ends as the last interface with a bulk
+            // endpoint, and epIn/epOut as the last bulk endpoints found in any interface. Returns
+            // 0 even when no bulk endpoint exists.
             for (int i = 0; i < myUsbDevice.getInterfaceCount(); i++) {
-                myInterface = myUsbDevice.getInterface(i);
+                UsbInterface usbInterface = myUsbDevice.getInterface(i);
                 Log.d("USB_HOST", "find USB Interface:" + i);
 
-                for (int j = 0; j < myInterface.getEndpointCount(); j++) {
-                    UsbEndpoint endpoint = myInterface.getEndpoint(j);
+                for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
+                    UsbEndpoint endpoint = usbInterface.getEndpoint(j);
                     if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                        myInterface = usbInterface;
                         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                             epOut = endpoint;
                             Log.d("USB_HOST", "Interface: " + i + " output: " + j);
@@ -198,7 +199,7 @@ public class ComUSB {
 			return iReVal;
 		}catch(Exception e) {
             Log.e("USB_HOST", "openDevice fail");
-            iReVal = 0;
+            iReVal = -1;
 		}
 		return iReVal;		
 	}
@@ -347,9 +348,11 @@ public class ComUSB {
         try {
             do {
             	int iRet = -1;
-				// Returns 0 as soon as bulkTransfer is called, whatever byte count it reports. It
-				// returns -1 only if an exception is thrown, such as when no connection is open.
+				// Returns -1 when bulkTransfer fails or times out, or when an exception is thrown,
+				// such as when no connection is open.
 				iRet = myDeviceConnection.bulkTransfer(epOut, writeB, writeB.length, TIMEOUT);
+				if (iRet < 0)
+					break;
                 inReturnValue = 0;
             } while (false);
        } catch (Exception e) {

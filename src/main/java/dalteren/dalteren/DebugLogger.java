@@ -20,7 +20,7 @@ import java.util.Scanner;
  */
 public class DebugLogger {
 	private FileWriter logFw;
-	public boolean isGetLog = false;
+	public volatile boolean isGetLog = false;
 	private long count = 0;
 	private static final int LOG_BUFFER = 65535;
 	public static final Object LOCK = new Object();
@@ -38,9 +38,10 @@ public class DebugLogger {
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 					File configFile = new File(DALTEREN.path + "log.txt");
 					configFile.createNewFile();
-					// FileWriter without append truncates log.txt every time logging starts or
-					// restarts.
-					logFw = new FileWriter(configFile);
+					// log.txt is truncated every time logging starts or restarts. Writes then go to
+					// its end, so skip and clear can shorten it meanwhile.
+					new FileWriter(configFile).close();
+					logFw = new FileWriter(configFile, true);
 					try {
 						Runtime.getRuntime().exec("chmod 777 " + configFile.getAbsolutePath());
 						Runtime.getRuntime().exec("chown root:user " + configFile.getAbsolutePath());
@@ -51,8 +52,8 @@ public class DebugLogger {
 					String temp = "";
 					while ((line = bufferedReader.readLine()) != null) {
 						{
-							// Once the file passes 3 MB it is emptied, this logcat reader stops,
-							// and a new startLog thread begins with a fresh logcat process.
+							// Once the file passes 3 MB it is emptied, this logcat reader and its
+							// process stop, and a new startLog thread begins with a fresh logcat process.
 							FileInputStream fis = new FileInputStream(configFile);
 							int available = fis.available();
 							fis.close();
@@ -73,7 +74,7 @@ public class DebugLogger {
 						// While getLog, skip or clear run, lines are held in temp and written in a
 						// single append once isGetLog is false again.
 						if (isGetLog) {
-							temp += format.format(new Date()) + line + "\n";
+							temp += "\n" + format.format(new Date()) + line;
 						} else {
 							temp = replace(temp);
 							line = replace(line);
@@ -83,6 +84,8 @@ public class DebugLogger {
 						}
 					}
 					logFw.close();
+					bufferedReader.close();
+					process.destroy();
 					new Thread(new Runnable() {
 						@Override
 						public void run() {

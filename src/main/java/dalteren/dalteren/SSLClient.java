@@ -169,6 +169,10 @@ public class SSLClient {
 			SocketAddress remoteaddr = new InetSocketAddress(serverIP, serverPort);
 			socket.connect(remoteaddr, timeout);
 			socket.setSoTimeout(timeout);
+			socket.startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(serverIP, socket.getSession())) {
+				throw new SSLPeerUnverifiedException("Host name does not match certificate: " + serverIP);
+			}
 
 			OutputStream os = socket.getOutputStream(); // 傳送資料；
 			os.write(data);

@@ -89,7 +89,7 @@ public class BCCTest {
 		return out.toByteArray();
 	}
 
-	private static final byte[] BLACK_RASTER = { 0x1d, 0x76, 0x30, 0, 1, 0, 2, 0, (byte) 0xff, (byte) 0xff };
+	private static final byte[] BLACK_RASTER = { 0x1d, 0x76, 0x30, 0, 2, 0, 2, 0, (byte) 0xff, (byte) 0xf0, (byte) 0xff, (byte) 0xf0 };
 
 	@Test
 	public void logWriterAppendsDeletesUpToLastdayAndRefusesNamesOutsideTheFolder() throws Exception {
@@ -200,6 +200,11 @@ public class BCCTest {
 		byte[] printed = new byte[6];
 		new DataInputStream(Host.ShadowDeviceConnection.last.getOutgoingDataStream()).readFully(printed);
 		assertEquals("hello\n", new String(printed, "ASCII"));
+		String badImage = "[{\"VID\":1208,\"PID\":514,\"SN\":\"sn1\",\"data\":\"data:image/png;base64,AA\"}]";
+		assertEquals(ERROR, call("sendUSBPrinter", badImage).last().getStatus());
+		Host.ShadowDeviceConnection.serial = null;
+		assertEquals("error: can't find devices", call("sendUSBPrinter", job).last().getStrMessage());
+		Host.ShadowDeviceConnection.serial = "SN1";
 	}
 
 	@Test
@@ -230,7 +235,7 @@ public class BCCTest {
 		Future<byte[]> received = Host.receive(server);
 		Exec label = call("sendPrinter", "[{\"ip\":\"127.0.0.1\",\"port\":\"" + port + "\",\"data\":\"~MDEL\\nA\\n\\nB\\n\\nC\"}]");
 		assertEquals(OK, label.last().getStatus());
-		assertEquals("~MDEL\nA\n\n\r\nB\n\n\r\n", new String(received.get(5, TimeUnit.SECONDS), "UTF-8"));
+		assertEquals("~MDEL\nA\n\n\r\nB\n\n\r\nC\n\r\n", new String(received.get(5, TimeUnit.SECONDS), "UTF-8"));
 
 		Exec closed = call("sendPrinter", "[{\"ip\":\"127.0.0.1\",\"port\":\"" + port + "\",\"data\":\"x\"}]");
 		assertEquals(ERROR, closed.last().getStatus());
@@ -249,6 +254,13 @@ public class BCCTest {
 	}
 
 	@Test
+	public void serialPrinterAnswersAnErrorWhileItsPortIsNotOpen() throws Exception {
+		System.setProperty("serialport.dir", activity.getCacheDir().getPath());
+		assertEquals(ERROR, call("sendPrinter", "[{\"ip\":\"COM1\",\"data\":\"x\"}]").last().getStatus());
+		assertEquals(ERROR, call("sendPrinter", "[{\"ip\":\"COM1\",\"data\":\"x\"}]").last().getStatus());
+	}
+
+	@Test
 	public void sunmiPrinterPrintsImageLinesWithLineWrapCutAndDrawerButNotOnT2lite() throws Exception {
 		PrinterService service = new PrinterService();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -259,6 +271,8 @@ public class BCCTest {
 		assertEquals(OK, job.last().getStatus());
 		assertArrayEquals(bytes(new byte[] { 0x10, 0x14, 0, 0 }, BLACK_RASTER, "\n\n\n", new byte[] { 0x1d, 0x56, 49, 0 }),
 				service.getPrinted());
+
+		assertEquals(ERROR, call("sendPrinter", "[{\"ip\":\"SUNMI\",\"data\":\"x\\n" + Host.blackPng() + "\"}]").last().getStatus());
 
 		ShadowBuild.setModel("T2lite");
 		Exec refused = call("sendPrinter", "[{\"ip\":\"SUNMI\",\"data\":\"x\"}]");
@@ -288,8 +302,8 @@ public class BCCTest {
 
 	@Test
 	public void screenBroadcastReachesTheWebApp() {
-		// A SUNMI print job that no printer service answers keeps its callback open.
-		Exec pending = call("sendPrinter", "[{\"ip\":\"SUNMI\",\"data\":\"x\"}]");
+		// A SUNMI print job that no printer service answers keeps its callback open for 3 s.
+		Exec pending = Exec.call(activity, "BCC", "sendPrinter", "[{\"ip\":\"SUNMI\",\"data\":\"x\"}]");
 		activity.sendBroadcast(new Intent("com.norrera.synetix2").putExtra("screen", 2));
 		pending.await(2, 5000);
 		assertEquals(OK, pending.last().getStatus());

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EpsonTest {
 	private static final int OK = PluginResult.Status.OK.ordinal();
+	private static final int ERROR = PluginResult.Status.ERROR.ordinal();
 	private final Locale locale = Locale.getDefault();
 
 	@After
@@ -57,6 +58,21 @@ public class EpsonTest {
 		assertEquals("x", new String(secondReceived.get(5, TimeUnit.SECONDS), "ASCII"));
 
 		Exec unreachable = Exec.call(activity, "Epson", "M10", "[{\"ip\":\"" + address + "\",\"data\":\"x\"}]");
-		assertEquals(PluginResult.Status.ERROR.ordinal(), unreachable.await(5000).last().getStatus());
+		assertEquals(ERROR, unreachable.await(5000).last().getStatus());
+
+		ServerSocket third = new ServerSocket(0), fourth = new ServerSocket(0);
+		Future<byte[]> thirdReceived = Host.receive(third), fourthReceived = Host.receive(fourth);
+		String thirdJob = "[{\"ip\":\"127.0.0.1:" + third.getLocalPort() + "\",\"data\":";
+		String fourthJob = "[{\"ip\":\"127.0.0.1:" + fourth.getLocalPort() + "\",\"data\":";
+		assertEquals(OK, Exec.call(activity, "Epson", "M10", thirdJob + "\"a\"}]").await(5000).last().getStatus());
+		assertEquals(OK, Exec.call(activity, "Epson", "M10", fourthJob + "\"b\"}]").await(5000).last().getStatus());
+		Exec atOnce = Exec.call(activity, "Epson", "M10", thirdJob + "\"c\"}]");
+		Exec other = Exec.call(activity, "Epson", "M10", fourthJob + "\"d\",\"disconnect\":\"Y\"}]");
+		assertEquals(OK, atOnce.await(5000).last().getStatus());
+		assertEquals(OK, other.await(5000).last().getStatus());
+		assertEquals("bd", new String(fourthReceived.get(5, TimeUnit.SECONDS), "ASCII"));
+		Exec badHex = Exec.call(activity, "Epson", "M10", thirdJob + "\"#0x1\",\"ENCODE\":\"HEX\"}]");
+		assertEquals(ERROR, badHex.await(5000).last().getStatus());
+		assertEquals("ac", new String(thirdReceived.get(5, TimeUnit.SECONDS), "ASCII"));
 	}
 }

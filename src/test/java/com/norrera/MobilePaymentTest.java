@@ -93,6 +93,9 @@ public class MobilePaymentTest {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW,
 				Uri.parse("synetix2-iCM122://?KSN=00000009&CipherText=" + reply)));
 		assertEquals("synetix2-iCM122://?Result=00&KSN=10", sale.await(1000).last().getStrMessage());
+		Exec garbled = call("taiShin.iCM122", "[{\"TransType\":\"01\",\"uri\":\"Amount=5\"}]");
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("synetix2-iCM122://?KSN=00000011&CipherText=00")));
+		assertEquals(ERROR, garbled.await(1000).last().getStatus());
 
 		Exec refund = call("taiShin.iCM122", "[{\"TransType\":\"81\",\"uri\":\"Query=1\"}]");
 		assertEquals("systexecr://?Query=1&ReturnPerfix=synetix2-iCM122://?",
@@ -127,7 +130,9 @@ public class MobilePaymentTest {
 		assertTrue(!kept.exists());
 
 		Exec txn = Exec.call(activity, "MobilePayment", "easyCard.QP1000",
-				"[{\"type\":\"606100\",\"T0400\":\"100\",\"T1100\":\"123456\",\"T3700\":\"R37\"}]").await(10000);
+				"[{\"type\":\"606100\",\"T0400\":\"100\",\"T1100\":\"123456\",\"T3700\":\"R37\"}]");
+		assertEquals("busy", call("easyCard.QP1000", "[{\"type\":\"606100\",\"T0400\":\"5\"}]").last().getStrMessage());
+		txn.await(10000);
 		String request = new String(Files.readAllBytes(new File(files, "DALTEREN.REQ").toPath()), "UTF-8");
 		assertTrue(request, request.contains("<T0300>606100</T0300>") && request.contains("<T0400>100</T0400>")
 				&& request.contains("<T1100>123456</T1100>") && request.contains("<T3700>R37</T3700>")

@@ -42,6 +42,10 @@ public class Host {
 		public static final BlockingQueue<byte[]> incoming = new LinkedBlockingQueue<byte[]>();
 		/** The connection opened last. */
 		public static ShadowDeviceConnection last;
+		/** Whether OUT transfers fail, as when the device takes nothing in time. */
+		public static boolean refuse;
+		/** The serial number that each device reports. */
+		public static String serial = "SN1";
 
 		public ShadowDeviceConnection() {
 			last = this;
@@ -49,13 +53,13 @@ public class Host {
 
 		@Implementation
 		protected String getSerial() {
-			return "SN1";
+			return serial;
 		}
 
 		@Implementation
 		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
 			if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT)
-				return super.bulkTransfer(endpoint, buffer, length, timeout);
+				return refuse ? -1 : super.bulkTransfer(endpoint, buffer, length, timeout);
 			try {
 				byte[] data = incoming.poll(timeout, TimeUnit.MILLISECONDS);
 				if (data == null)
@@ -97,9 +101,9 @@ public class Host {
 				});
 	}
 
-	/** An 8 x 2 black picture, as Base64 PNG. */
+	/** A 12 x 2 black picture, as Base64 PNG. */
 	public static String blackPng() {
-		Bitmap bitmap = Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(12, 2, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLACK);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);

@@ -22,6 +22,7 @@ import com.norrera.BCC;
 import com.norrera.Epson;
 import com.norrera.MobilePayment;
 import com.norrera.SUNMI.a2dService;
+import com.norrera.library.PackageShortcut;
 import com.valdaza.freakdev.WebSocketFactory;
 
 import java.io.File;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -136,6 +138,7 @@ public class SyneTixActivityTest {
 		assertEquals(new ComponentName("com.synetix", "com.synetix.SyneTixActivity"), target.getComponent());
 
 		launch();
+		new PackageShortcut(app, "com.synetix", "com.synetix.Missing");
 		assertEquals(1, shortcuts().size());
 	}
 
@@ -276,6 +279,11 @@ public class SyneTixActivityTest {
 		int before = display().size();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(display().get(before).endsWith("b.png"));
+		ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+		a2d("cmd", "clean", "title", "", "content", "W");
+		int pending = queue.internalGetSize();
+		a2d("cmd", "clean", "title", "", "content", "W");
+		assertEquals(pending, queue.internalGetSize());
 
 		a2d("source", "T1", "cmd", "ignore", "data", "Y");
 		assertTrue(a2d("cmd", "showMessage", "title", "T", "content", "C").isEmpty());

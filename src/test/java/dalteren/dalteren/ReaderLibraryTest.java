@@ -68,6 +68,9 @@ public class ReaderLibraryTest {
 		Host.ShadowDeviceConnection.incoming.add(new byte[] { 11, 12, 13 });
 		assertArrayEquals(new byte[] { 0, 0, 3, 10, 11, 12, 13 }, com.ComRead(1000));
 		assertNull(com.ComRead(10));
+		Host.ShadowDeviceConnection.refuse = true;
+		assertEquals(-1, com.ComWrite(new byte[] { 4 }));
+		Host.ShadowDeviceConnection.refuse = false;
 		assertEquals(0, com.ComClose());
 		assertEquals(-2, com.ComOpen1(3238, 40976));
 
@@ -117,7 +120,7 @@ public class ReaderLibraryTest {
 		tls.init(kmf.getKeyManagers(), null, null);
 		final SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0);
 		Thread echo = new Thread(() -> {
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < 3; i++) {
 				try (java.net.Socket peer = server.accept()) {
 					byte[] buffer = new byte[64];
 					int n = peer.getInputStream().read(buffer);
@@ -137,6 +140,7 @@ public class ReaderLibraryTest {
 		assertEquals("ok:hi", new String(trusted.SSLReceive(5)));
 		trusted.SSLClose();
 		assertEquals(-1, new SSLClient().SSLSend("hi".getBytes(), "127.0.0.1", port, "", "", "", 0, 5));
+		assertEquals(-1, new SSLClient().SSLSend("hi".getBytes(), "127.0.0.2", port, dir.getPath(), "ca.pem", "", 1, 5));
 		echo.join(5000);
 		server.close();
 	}
@@ -174,6 +178,9 @@ public class ReaderLibraryTest {
 
 		logger.clear();
 		assertEquals("", log());
+		Files.write(device.toPath(), "third\n".getBytes(), StandardOpenOption.APPEND);
+		waitForLog("third");
+		assertTrue(log(), log().matches("\\n\\S+ \\S+  third"));
 	}
 
 	@Test

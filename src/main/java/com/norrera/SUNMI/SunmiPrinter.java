@@ -123,8 +123,8 @@ public class SunmiPrinter extends Printer {
 		        }
 			
 			// iStep counts idle passes. Each issued command resets it to 0, so the loop stops
-			// after about 10 waits of 300 ms with no progress, or at once when onRaiseException
-			// sets it to -1.
+			// after about 10 waits of 300 ms with no progress and answers a timeout, or at once
+			// when onRaiseException sets it to -1.
 			while (iStep > -1 && iStep<10){
 				try {
 					// Each command clears ready and waits for onRunResult before the next one, so
@@ -183,7 +183,10 @@ public class SunmiPrinter extends Printer {
 									}
 									woyouService.sendRAWData(dataArray, callback);
 								}catch(Exception e){
+									// a line that is no image, or a lineWrap that is no number, ends the job
 									Log.i(TAG, e.toString());								
+									handler.sendMessage(handler.obtainMessage(1, e.toString()));
+									return;
 								}
 								break;							
 							}					
@@ -198,8 +201,11 @@ public class SunmiPrinter extends Printer {
 					handler.sendMessage(handler.obtainMessage(1, e.getMessage()));
 				}
 
-				iStep +=1;
+				if (iStep > -1)
+					iStep +=1;
 			}
+			if (iStep >= 10)
+				handler.sendMessage(handler.obtainMessage(1, "timeout"));
         }
 
 	}	

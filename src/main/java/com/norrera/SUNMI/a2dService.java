@@ -106,6 +106,7 @@ public class a2dService extends Service {
 
         dtOccur = new Date(System.currentTimeMillis());
 
+        myhandler.removeCallbacks(runable);
         myhandler.postDelayed(runable, iSecond);
         return super.onStartCommand(intent, flags, startId);
     }
@@ -114,6 +115,7 @@ public class a2dService extends Service {
     public void onDestroy() {
         this.showToast("onDestroy");
 
+        unregisterReceiver(myReceiver);
         myReceiver = null;
         mDSKernel = null;
 
@@ -581,6 +583,7 @@ public class a2dService extends Service {
 
                         dtOccur = new java.util.Date(System.currentTimeMillis());
 
+                        myhandler.removeCallbacks(runable);
                         myhandler.postDelayed(runable, iSecond);
                     } else {
                         dtOccur = null;

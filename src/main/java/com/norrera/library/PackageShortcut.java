@@ -21,6 +21,8 @@ public class PackageShortcut {
 		    ii.setComponent(new ComponentName(PackageName, className));
 		    PackageManager pm = context.getPackageManager();
 		    ResolveInfo ri = pm.resolveActivity(ii, 0);
+		    if (ri == null)
+		    	return;
 		    String shortcutName = ri.loadLabel(pm).toString();
 		    String activityName=ri.activityInfo.name;
 		    int iconId = ri.activityInfo.applicationInfo.icon;

@@ -129,7 +129,7 @@ public class Printer {
 		    }
 		    if (indexBit != 0)
 		   	{
-		    	while(indexBit < 8)
+		    	while(indexBit < 7)
 		        {
 		        	dataArray[indexByte] = (byte)(dataArray[indexByte] * 2);
 		        	indexBit += 1;

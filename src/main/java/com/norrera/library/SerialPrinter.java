@@ -90,8 +90,9 @@ public class SerialPrinter extends Printer {
 	                mOutput.flush();
 		        }
 		        handler.sendMessage(handler.obtainMessage());
-			} catch (IOException e) {
-				Log.e(TAG, e.getMessage());
+			} catch (IOException | RuntimeException e) {
+				// also when the port did not open (no output stream) or an image line does not decode
+				Log.e(TAG, String.valueOf(e.getMessage()));
 				handler.sendMessage(handler.obtainMessage(1,e.getMessage()));
 			}
 		}

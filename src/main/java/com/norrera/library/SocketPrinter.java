@@ -82,6 +82,7 @@ public class SocketPrinter extends Printer {
 			            if (_data.indexOf("~MDEL") == 0){
 			            	String[] s = _data.split("\n");
 			                String result = "";
+			                // blocks end at an empty line; the last block needs none
 			                for (i = 0; i < s.length; i++){
 			                    result += s[i] + "\n";
 			                    if (s[i].equals("")){
@@ -99,6 +100,10 @@ public class SocketPrinter extends Printer {
 										}
 			                        }
 			                    }
+			                }
+			                if (result.length() > 0){
+			                	writer.write(result + "\r\n");
+			                	writer.flush();
 			                }
 			            }
 			            else{
@@ -157,14 +162,18 @@ public class SocketPrinter extends Printer {
 					}
 				} catch (SocketException e) {
 					Log.e("Web Console", e.getMessage());
-					if (iTimes==2)
+					if (iTimes==3)
 						handler.sendMessage(handler.obtainMessage(1,e.getMessage()));
 					continue;
 				} catch (IOException e) {
 					Log.e("Web Console", e.getMessage());
-					if (iTimes==2)
+					if (iTimes==3)
 						handler.sendMessage(handler.obtainMessage(1,e.getMessage()));
 					continue;
+				} catch (RuntimeException e) {
+					// such as an image line that does not decode; sending it again would not help
+					Log.e("Web Console", String.valueOf(e.getMessage()));
+					handler.sendMessage(handler.obtainMessage(1,e.getMessage()));
 				}
 				break;
 			}

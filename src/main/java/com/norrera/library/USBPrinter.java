@@ -108,7 +108,7 @@ public class USBPrinter extends Printer {
 			UsbDevice ud = (UsbDevice) deviceList.get(key);
 			if (manager.hasPermission(ud)) {
 				final UsbDeviceConnection connection = manager.openDevice(ud);
-				if (connection != null && ud.getProductId() == ProducitonID && ud.getVendorId() == VenderID && connection.getSerial().equalsIgnoreCase(SN)) {
+				if (connection != null && ud.getProductId() == ProducitonID && ud.getVendorId() == VenderID && SN.equalsIgnoreCase(connection.getSerial())) {
 					intf = ud.getInterface(0);
 					UsbEndpoint ep = null;
 					for (int i = 0; i < intf.getEndpointCount(); i++) {
@@ -181,7 +181,7 @@ public class USBPrinter extends Printer {
 											bOK = connection.bulkTransfer(endpoint, bytes, bytes.length, 200);
 										}
 									}
-								} catch (Exception e) { }
+								} catch (Exception e) { bOK = -1; }
 							}
 							connection.close();
 							if (bOK >= 0) {
@@ -194,6 +194,8 @@ public class USBPrinter extends Printer {
 					mThread.start();
 					return;
 				}
+				if (connection != null)
+					connection.close();
 			}
 		}
 		_callback.error(USB_PRINTER_ERROR_CANT_FIND_DEVICE);
@@ -233,6 +235,7 @@ public class USBPrinter extends Printer {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					connection.close();
 				}
 			}
 			try {

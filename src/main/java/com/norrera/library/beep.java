@@ -13,11 +13,13 @@ public class beep {
     public static void initial(Context context) {
         try {
             AssetFileDescriptor afd = context.getAssets().openFd("www/beep.wav");  
+            myplayer1.release();
             myplayer1 = new MediaPlayer();  
             myplayer1.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); 
 
             myplayer1.prepare();
 
+            myplayer2.release();
             myplayer2 = new MediaPlayer();  
             myplayer2.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); 
 

@@ -10,7 +10,8 @@ import org.apache.cordova.PluginResult;
 
 /**
  * Connects a WebSocket on its own thread and hands each received frame to the web app, keeping
- * the callback open. A failure answers an error with its message and closes the socket.
+ * the callback open. A failure, or a URL whose port is no number, answers an error with its message
+ * and closes the socket.
  */
 public class GapWebSocket implements Runnable {
 
@@ -32,7 +33,7 @@ public class GapWebSocket implements Runnable {
 				pr.setKeepCallback(true);
 				callbackContext.sendPluginResult(pr);
 			}
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			callbackContext.error(e.getMessage());
 			try {
 				socket.close();

@@ -18,7 +18,7 @@ public class WebSocketFactory extends CordovaPlugin {
 
 	/**
 	 * Every action opens a socket. NO_RESULT with keepCallback leaves the callback open for later
-	 * socket events. A bad URL is only logged, and missing options send nothing, yet both return
+	 * socket events. A bad URL answers an error, and missing options send nothing, yet both return
 	 * true.
 	 */
 	@Override
@@ -34,6 +34,7 @@ public class WebSocketFactory extends CordovaPlugin {
 				new GapWebSocket(callbackContext, url);
 			} catch (URISyntaxException e) {
 				Log.i("Web Console", e.getMessage());
+				callbackContext.error(e.getMessage());
 			}
 		}
 		return true;

@@ -1,5 +1,6 @@
 package com.valdaza.sixfire;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,7 +66,7 @@ public class WebSocket {
             throw new IllegalStateException("Handshake not complete");
         }
         
-        StringBuffer buf = new StringBuffer();       
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         
         while(true){
         	int c = mInput.read();
@@ -81,9 +82,9 @@ public class WebSocket {
         			break;
         	if (c == 0x0d)
         			break;
-        	buf.append((char) c);
+        	buf.write(c);
         }
-        String line = new String(buf.toString().getBytes(), "UTF8");
+        String line = new String(buf.toByteArray(), "UTF8");
         
         return line;
     }

@@ -28,14 +28,15 @@ public class WebSocketFactoryTest {
 					"[{\"url\":\"127.0.0.1:" + server.getLocalPort() + "\"}]");
 			try (Socket peer = server.accept()) {
 				OutputStream out = peer.getOutputStream();
-				out.write(new byte[] { 'o', 'n', 'e', (byte) 0xff, 't', 'w', 'o', '\n', 't', 'h', 'r', 'e', 'e', '\r' });
+				out.write(new byte[] { 'o', 'n', 'e', (byte) 0xff, 't', 'w', 'o', '\n' });
+				out.write("三\r".getBytes("UTF-8"));
 				out.flush();
 				socket.await(4, 5000);
 			}
 			socket.await(5000);
 			assertEquals(5, socket.results.size());
 			assertEquals(PluginResult.Status.NO_RESULT.ordinal(), socket.results.get(0).getStatus());
-			String[] frames = { "one", "two", "three" };
+			String[] frames = { "one", "two", "三" };
 			for (int i = 0; i < frames.length; i++) {
 				PluginResult frame = socket.results.get(i + 1);
 				assertEquals(PluginResult.Status.OK.ordinal(), frame.getStatus());

@@ -24,7 +24,6 @@ public class Epson extends CordovaPlugin {
 
   String TAG = "Epson";
   String myLocale = "ASCII";
-  CallbackContext callback;
 
   Context mContext;
 
@@ -54,7 +53,6 @@ public class Epson extends CordovaPlugin {
     boolean ret = true;
 
     mContext = this.cordova.getActivity();
-    callback = callbackContext;
 
     if (action.equals("M10")) {
 

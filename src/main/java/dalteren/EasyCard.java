@@ -132,7 +132,7 @@ public class EasyCard {
 		sICERReqValue[7] = type.equals("296000") ? "1" : "";
 
 		// Create DALTEREN.REQ
-		String tempString = TxnPar.createRequsetFile(type, T0400,
+		String tempString = TxnPar.createRequestFile(type, T0400,
 				sICERReqValue, T4100, T3700, T1300);
 
 		// write mode flag
@@ -152,7 +152,7 @@ public class EasyCard {
 			// new transaction.
 			deleteExistFile(mApplicationPath + "DALTEREN.RES.OK");
 			deleteExistFile(mApplicationPath + "DALTEREN.RES");
-			// sleep 500 miliseconds.
+			// sleep 500 milliseconds.
 			int inTime = 0;
 			int sleepTime = 500;
 			int timeOut = 1000 * timeout;
@@ -339,7 +339,7 @@ public class EasyCard {
 	}
 
 	private String findTag(String getTag, String tagID) {
-		String searhRtnString = null;
+		String searchRtnString = null;
 		String tempString;
 		if (getTag.contains(tagID)) {
 			int intTmpInt = 0;
@@ -351,12 +351,12 @@ public class EasyCard {
 			lastTmpInt = tempString.indexOf("<");
 
 			if ((lastTmpInt - intTmpInt) > 1) {
-				searhRtnString = tempString.substring(intTmpInt + 1,
+				searchRtnString = tempString.substring(intTmpInt + 1,
 						lastTmpInt);
 			}
 
 		}
-		return searhRtnString;
+		return searchRtnString;
 	}
 
 }

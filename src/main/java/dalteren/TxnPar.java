@@ -10,7 +10,7 @@ public class TxnPar {
 	static final String[] ICER_REQ_TAGS = { "T1100", "T1101", "T4830", "T4831", "T5501", "T5591",
 			"T5592", "T5596" };
 
-	public static String createRequsetFile(String type, String T0400, String[] values, String T4100,
+	public static String createRequestFile(String type, String T0400, String[] values, String T4100,
 			String T3700, String T1300) {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<TransXML>\n<TRANS>\n");
 		addTag(xml, "T0300", type);

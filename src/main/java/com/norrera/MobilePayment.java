@@ -106,7 +106,7 @@ public class MobilePayment extends CordovaPlugin {
 			}
 		}
 		else if (action.equals("S80") || action.equals("VX520")) {
-		    if(!SyneTixActivity.checkPagckage(cordova.getActivity(), "com.qualevia.ics2t")){
+		    if(!SyneTixActivity.checkPackage(cordova.getActivity(), "com.qualevia.ics2t")){
 		    	callback.error("未安裝 ICS2T");
 		    }
 		    else {
@@ -125,7 +125,7 @@ public class MobilePayment extends CordovaPlugin {
 		    }
 		}
 		else if (action.equals("TaiShinV3") ) {
-		    if(!SyneTixActivity.checkPagckage(cordova.getActivity(), "com.norrera.kone")){
+		    if(!SyneTixActivity.checkPackage(cordova.getActivity(), "com.norrera.kone")){
 		    	callback.error("未安裝 KONE");
 		    }
 		    else {
@@ -142,7 +142,7 @@ public class MobilePayment extends CordovaPlugin {
 		    }
 	    }
 		else if (action.equals("NCCC") ) {
-		    if(!SyneTixActivity.checkPagckage(cordova.getActivity(), "com.norrera.kone")){
+		    if(!SyneTixActivity.checkPackage(cordova.getActivity(), "com.norrera.kone")){
 		    	callback.error("未安裝 KONE");
 		    }
 		    else {

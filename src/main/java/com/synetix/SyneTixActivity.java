@@ -90,7 +90,7 @@ public class SyneTixActivity extends CordovaActivity {
       new PackageShortcut(this, lPackageName, (lPackageName + ".SyneTixActivity"));
     }
     
-    if (!checkPagckage(this, "com.norrera.kone")) {
+    if (!checkPackage(this, "com.norrera.kone")) {
       requestUSBPermission();
     }
   }
@@ -170,7 +170,7 @@ public void onRequestPermissionsResult(int requestCode,
    * Scans every installed package by exact name. Returns false when the list is null or the name
    * is absent.
    */
-  public static boolean checkPagckage(Context ctx, String strPackageName) {
+  public static boolean checkPackage(Context ctx, String strPackageName) {
     Boolean b = false;
     PackageManager pm = ctx.getPackageManager();
     List<PackageInfo>  pinfo = pm.getInstalledPackages(0);

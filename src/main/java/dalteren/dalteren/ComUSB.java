@@ -205,7 +205,7 @@ public class ComUSB {
 	}
 	
 	/*
-	 * Find input and output endponent
+	 * Find input and output endpoint
 	 * */
 	private int assignEndpoint() {
 		int iReVal = -1;	

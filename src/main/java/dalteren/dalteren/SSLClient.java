@@ -55,9 +55,9 @@ public class SSLClient {
 		Log.d(TAG,"SSLSend-timeout:" + timeout);
 		try {
 			if (caFlag == 1) {
-				res = SLLSendWithCa(data, ip, port, filePath, fileName1, fileName2, timeout);
+				res = SSLSendWithCa(data, ip, port, filePath, fileName1, fileName2, timeout);
 			} else {
-				res = SLLSendNoCa(data, ip, port, timeout);
+				res = SSLSendNoCa(data, ip, port, timeout);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -66,7 +66,7 @@ public class SSLClient {
 		return res;
 	}
 
-	private int SLLSendNoCa(byte [] data, String ip, String port, int timeout) {
+	private int SSLSendNoCa(byte [] data, String ip, String port, int timeout) {
 		Log.i(TAG, "SSLSendWithNoCa: IP:" + ip + " Port:" + port);
 		int res = -1;
 		try {
@@ -106,7 +106,7 @@ public class SSLClient {
 		return res;
 	}
 
-	private int SLLSendWithCa(byte[] data, String ip, String port, String filePath, String fileName1,
+	private int SSLSendWithCa(byte[] data, String ip, String port, String filePath, String fileName1,
 			String fileName2, int timeout) {
 		Log.i(TAG, "SSLSendWithCa: IP:" + ip + " Port:" + port + " caPath:" + filePath + " fileName1:" + fileName1 + " fileName2: " + fileName2);
 		int res = -1;

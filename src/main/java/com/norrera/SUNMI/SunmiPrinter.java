@@ -49,7 +49,7 @@ public class SunmiPrinter extends Printer {
 	
 	private int iPage = 0; //图片页码
 	private int lineWrap = 0;
-	private boolean bFiish = false;	 	
+	private boolean bFinish = false;	 	
 	private boolean ready = true;
 	int iStep;
 	final Context ctx;

@@ -263,10 +263,10 @@ public class a2dService extends Service {
         }
     }
 
-    private void showImageList(long packedId, String data) {
+    private void showImageList(long packetId, String data) {
         final String cmd = UPacketFactory.createJson(DataModel.SHOW_IMG_LIST, data);
 
-        mDSKernel.sendCMD(packageName, cmd, packedId, null);
+        mDSKernel.sendCMD(packageName, cmd, packetId, null);
     }
 
     private static final String WELCOME_IMG_ID = "WELCOME_IMG_ID";
@@ -369,7 +369,7 @@ public class a2dService extends Service {
         return jsonStr;
     }
 
-    private String conertToList(String data) {
+    private String convertToList(String data) {
         ListingBean mListingBean = new ListingBean();
         boolean isSingle = true;
 
@@ -612,7 +612,7 @@ public class a2dService extends Service {
 
                         Log.i(TAG, data);
 
-                        String jsonStr = conertToList(data);
+                        String jsonStr = convertToList(data);
                         dsPacket = UPacketFactory.buildShowText(packageName, jsonStr, mSendCallback);
 
                         mDSKernel.sendData(dsPacket);

@@ -43,13 +43,13 @@ public class USBPrinter extends Printer {
 		super(cordova);
 	}
 
-	public void send(CallbackContext callback, int VenderID, int ProductionID, String SN, String data, String ICS, String encode, Context ctx) {
+	public void send(CallbackContext callback, int VendorID, int ProductID, String SN, String data, String ICS, String encode, Context ctx) {
 		_callback = callback;
 		_data = data;
 		_ICS = ICS;
 		_encode = encode;
 		if (data.length() > 0) {
-			sendUsbPrinterCommand(_data, VenderID, ProductionID, SN, ctx);
+			sendUsbPrinterCommand(_data, VendorID, ProductID, SN, ctx);
 		} else {
 			_callback.success();
 		}
@@ -99,7 +99,7 @@ public class USBPrinter extends Printer {
 		return false;
 	}
 
-	void sendUsbPrinterCommand(String data, int VenderID, int ProducitonID, String SN, Context ctx) {
+	void sendUsbPrinterCommand(String data, int VendorID, int ProductID, String SN, Context ctx) {
 		manager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
 		deviceList = manager.getDeviceList();
 		Iterator<String> myVeryOwnIterator = deviceList.keySet().iterator();
@@ -108,7 +108,7 @@ public class USBPrinter extends Printer {
 			UsbDevice ud = (UsbDevice) deviceList.get(key);
 			if (manager.hasPermission(ud)) {
 				final UsbDeviceConnection connection = manager.openDevice(ud);
-				if (connection != null && ud.getProductId() == ProducitonID && ud.getVendorId() == VenderID && SN.equalsIgnoreCase(connection.getSerial())) {
+				if (connection != null && ud.getProductId() == ProductID && ud.getVendorId() == VendorID && SN.equalsIgnoreCase(connection.getSerial())) {
 					intf = ud.getInterface(0);
 					UsbEndpoint ep = null;
 					for (int i = 0; i < intf.getEndpointCount(); i++) {
@@ -160,8 +160,8 @@ public class USBPrinter extends Printer {
 										byte[] bytes;
 										int index = sLine.indexOf("data:image/");
 										if (index > -1 || sLine.length() > 500) {
-											byte[] escAlginLeft = {0x1b, 0x61, 0x01};
-											bOK = connection.bulkTransfer(endpoint, escAlginLeft, escAlginLeft.length, 200);
+											byte[] escAlignCenter = {0x1b, 0x61, 0x01};
+											bOK = connection.bulkTransfer(endpoint, escAlignCenter, escAlignCenter.length, 200);
 											if (index > 0) {
 												bytes = sLine.substring(0, index).getBytes(myLocale);
 												bOK = connection.bulkTransfer(endpoint, bytes, bytes.length, 200);

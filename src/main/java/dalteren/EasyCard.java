@@ -338,21 +338,19 @@ public class EasyCard {
 		}
 	}
 
-	private String findTag(String getTag, String tagID) {
+	private String findTag(String output, String tagID) {
 		String searchRtnString = null;
 		String tempString;
-		if (getTag.contains(tagID)) {
-			int intTmpInt = 0;
-			intTmpInt = getTag.indexOf(tagID);
-			int lastTmpInt = 0;
-			lastTmpInt = getTag.indexOf("/" + tagID);
-			tempString = getTag.substring(intTmpInt, lastTmpInt);
-			intTmpInt = tempString.indexOf(">");
-			lastTmpInt = tempString.indexOf("<");
+		if (output.contains(tagID)) {
+			int start = output.indexOf(tagID);
+			int end = output.indexOf("/" + tagID);
+			tempString = output.substring(start, end);
+			start = tempString.indexOf(">");
+			end = tempString.indexOf("<");
 
-			if ((lastTmpInt - intTmpInt) > 1) {
-				searchRtnString = tempString.substring(intTmpInt + 1,
-						lastTmpInt);
+			if ((end - start) > 1) {
+				searchRtnString = tempString.substring(start + 1,
+						end);
 			}
 
 		}

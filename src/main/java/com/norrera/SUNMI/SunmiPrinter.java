@@ -107,12 +107,12 @@ public class SunmiPrinter extends Printer {
 		// Resetting these lets a new job start even after the previous one stopped.
 		this.ready = true;			
 		this.iStep = 0;
-		this._cordova.getThreadPool().execute(new runable());
+		this._cordova.getThreadPool().execute(new PrintTask());
     	        
 	}
 	
 	
-    private class runable implements Runnable
+    private class PrintTask implements Runnable
 	{
 		@Override
 	    public void run() {

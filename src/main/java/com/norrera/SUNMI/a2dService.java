@@ -66,8 +66,8 @@ public class a2dService extends Service {
     Date dtOccur = null;
 
     private Handler myhandler = new Handler();
-    int iSecond = 3000;
-    int iTimes = 0;
+    int intervalMillis = 3000;
+    int pictureIndex = 0;
 
     public a2dService() {
         packageName = DSKernel.getDSDPackageName();
@@ -83,7 +83,7 @@ public class a2dService extends Service {
             pictures = settings.getString("pictures", "").split(",");
         }
         ignore = settings.getString("ignore", "N");
-        iSecond = settings.getInt("second", 3000);
+        intervalMillis = settings.getInt("second", 3000);
 
         editor = settings.edit();
 
@@ -106,8 +106,8 @@ public class a2dService extends Service {
 
         dtOccur = new Date(System.currentTimeMillis());
 
-        myhandler.removeCallbacks(runable);
-        myhandler.postDelayed(runable, iSecond);
+        myhandler.removeCallbacks(carousel);
+        myhandler.postDelayed(carousel, intervalMillis);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -119,7 +119,7 @@ public class a2dService extends Service {
         myReceiver = null;
         mDSKernel = null;
 
-        myhandler.removeCallbacks(runable);
+        myhandler.removeCallbacks(carousel);
 
         super.onDestroy();
     }
@@ -195,21 +195,21 @@ public class a2dService extends Service {
 
 
     //定時輪播圖像
-    private Runnable runable = new Runnable() {
+    private Runnable carousel = new Runnable() {
         @Override
         public void run() {
             if (dtOccur != null && pictures.length > 0) {
                 Date dtEnd = new java.util.Date(System.currentTimeMillis());
                 Long total = dtEnd.getTime() - dtOccur.getTime();
-                if (total > iSecond) {
-                    if (iTimes >= pictures.length) iTimes = 0;
+                if (total > intervalMillis) {
+                    if (pictureIndex >= pictures.length) pictureIndex = 0;
 
-                    showImage(pictures[iTimes]);
+                    showImage(pictures[pictureIndex]);
 
-                    iTimes++;
+                    pictureIndex++;
                 }
 
-                myhandler.postDelayed(this, iSecond);
+                myhandler.postDelayed(this, intervalMillis);
             } else {
                 myhandler.postDelayed(this, 1000);
             }
@@ -530,30 +530,30 @@ public class a2dService extends Service {
                 }
                 //撥放秒數
                 else if (cmd.equals("second")) {
-                    iSecond = (intent.getIntExtra("data", 3) * 1000);
+                    intervalMillis = (intent.getIntExtra("data", 3) * 1000);
 
-                    editor.putInt("second", iSecond);
+                    editor.putInt("second", intervalMillis);
                     editor.commit();
 
-                    Log.i(TAG, "change second: " + iSecond);
+                    Log.i(TAG, "change second: " + intervalMillis);
                 }
                 else if (cmd.equals("demo")) {
                     dtOccur = null;
 
-                    myhandler.removeCallbacks(runable);
+                    myhandler.removeCallbacks(carousel);
 
                     String fileName = intent.getStringExtra("fileName");
                     showImage(fileName);
 
-                    myhandler.postDelayed(runable, iSecond);
+                    myhandler.postDelayed(carousel, intervalMillis);
 
-                    dtOccur = new Date(System.currentTimeMillis() + iSecond);
+                    dtOccur = new Date(System.currentTimeMillis() + intervalMillis);
                 }
                 else if (cmd.equals("pictures")) {
                     dtOccur = null;
-                    iTimes = 0;
+                    pictureIndex = 0;
 
-                    myhandler.removeCallbacks(runable);
+                    myhandler.removeCallbacks(carousel);
 
                     String data = intent.getStringExtra("data");
 
@@ -570,25 +570,25 @@ public class a2dService extends Service {
                     editor.putString("pictures", data);
                     editor.commit();
 
-                    myhandler.postDelayed(runable, 0);
+                    myhandler.postDelayed(carousel, 0);
 
-                    dtOccur = new Date(System.currentTimeMillis() - (iSecond * 10000));
+                    dtOccur = new Date(System.currentTimeMillis() - (intervalMillis * 10000));
                 }
             }
             else {
                 if (!"Y".equals(ignore) || source.length() != 0) {
                     //是否 重啟循環
                     if (cmd.equals("clean") || intent.hasExtra("carousel")) {
-                        iTimes = 0;
+                        pictureIndex = 0;
 
                         dtOccur = new java.util.Date(System.currentTimeMillis());
 
-                        myhandler.removeCallbacks(runable);
-                        myhandler.postDelayed(runable, iSecond);
+                        myhandler.removeCallbacks(carousel);
+                        myhandler.postDelayed(carousel, intervalMillis);
                     } else {
                         dtOccur = null;
 
-                        myhandler.removeCallbacks(runable);
+                        myhandler.removeCallbacks(carousel);
                     }
 
                     showToast("cmd: " + cmd);

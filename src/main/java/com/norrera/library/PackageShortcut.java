@@ -27,18 +27,18 @@ public class PackageShortcut {
 		    String activityName=ri.activityInfo.name;
 		    int iconId = ri.activityInfo.applicationInfo.icon;
 
-		    Context countryContext = createPackageContext(context, PackageName);
+		    Context targetContext = createPackageContext(context, PackageName);
 		    
-		    if (countryContext != null) {
+		    if (targetContext != null) {
 		    	Intent.ShortcutIconResource sir = Intent.ShortcutIconResource
-			            .fromContext(countryContext, iconId);
-			    installShortcut(countryContext,PackageName,activityName,shortcutName, sir);
+			            .fromContext(targetContext, iconId);
+			    installShortcut(targetContext,PackageName,activityName,shortcutName, sir);
 			    settings.edit().putString(className, "Y").commit();
 		    }
 	    }
 	}
 
-	private void installShortcut(Context countryContext,String PackageName,String ActivityName,String name,
+	private void installShortcut(Context targetContext,String PackageName,String ActivityName,String name,
 	                             Parcelable icon) {
 	 
 	    Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
@@ -52,7 +52,7 @@ public class PackageShortcut {
 	    shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
 	    shortcut.putExtra("duplicate", false);
 	 
-	    countryContext.sendBroadcast(shortcut);
+	    targetContext.sendBroadcast(shortcut);
 	}
 
 	private Context createPackageContext(Context packageContext,

@@ -39,9 +39,9 @@ public class SerialPrinter extends Printer {
 		_data=data;
     	_openDrawer=openDrawer;
     	_encode=encode;
-    	_cordova.getThreadPool().execute(new runable());
+    	_cordova.getThreadPool().execute(new PrintTask());
     }
-	private class runable implements Runnable {
+	private class PrintTask implements Runnable {
 		public void run() {
 			if(Looper.myLooper()==null){Looper.prepare();};	
 			try {

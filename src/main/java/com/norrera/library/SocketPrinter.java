@@ -33,9 +33,9 @@ public class SocketPrinter extends Printer {
     	_port=port;
     	_encode=encode;
     	iTimes=0;
-    	_cordova.getThreadPool().execute(new runable());
+    	_cordova.getThreadPool().execute(new PrintTask());
     }
-    private class runable implements Runnable {
+    private class PrintTask implements Runnable {
 		public void run() {
 			if(Looper.myLooper()==null){Looper.prepare();};
 			iTimes=0;

@@ -60,11 +60,11 @@ public class USBPrinter extends Printer {
 		deviceList = manager.getDeviceList();
 		if (!deviceList.isEmpty()) {
 			Log.d(TAG, "deviceList = " + deviceList.toString());
-			Iterator<String> myVeryOwnIterator = deviceList.keySet().iterator();
+			Iterator<String> keyIterator = deviceList.keySet().iterator();
 			devices.clear();
 
-			while (myVeryOwnIterator.hasNext()) {
-				String key = (String) myVeryOwnIterator.next();
+			while (keyIterator.hasNext()) {
+				String key = (String) keyIterator.next();
 				UsbDevice value = (UsbDevice) deviceList.get(key);
 				if ((value.getVendorId() == 1208 && value.getProductId() == 514) || value.getVendorId() == 8401) {
 					if (!manager.hasPermission(value)) {
@@ -102,9 +102,9 @@ public class USBPrinter extends Printer {
 	void sendUsbPrinterCommand(String data, int VendorID, int ProductID, String SN, Context ctx) {
 		manager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
 		deviceList = manager.getDeviceList();
-		Iterator<String> myVeryOwnIterator = deviceList.keySet().iterator();
-		while (myVeryOwnIterator.hasNext()) {
-			String key = (String) myVeryOwnIterator.next();
+		Iterator<String> keyIterator = deviceList.keySet().iterator();
+		while (keyIterator.hasNext()) {
+			String key = (String) keyIterator.next();
 			UsbDevice ud = (UsbDevice) deviceList.get(key);
 			if (manager.hasPermission(ud)) {
 				final UsbDeviceConnection connection = manager.openDevice(ud);

@@ -224,7 +224,7 @@ public class EasyCard {
 							new InputStreamReader(fin, "utf-8"));
 					String line;
 					while ((line = bufReader.readLine()) != null) {
-						sb.append((line + "\n"));
+						sb.append(line + "\n");
 					}
 				} catch (Exception e) {
 					Log.i(TAG, e.getMessage());

@@ -58,13 +58,12 @@ public class Epson extends CordovaPlugin {
 
       PluginResult pr = new PluginResult(PluginResult.Status.NO_RESULT);
       pr.setKeepCallback(true);
-      final JSONArray _args = args;
 
       // The work runs on the Cordova thread pool, so execute returns before printing finishes.
       cordova.getThreadPool().execute(new Runnable() {
         @Override
         public void run() {
-          JSONObject json = _args.optJSONObject(0);
+          JSONObject json = args.optJSONObject(0);
           String addr = json.optString("ip");
           String data = json.optString("data");
 
@@ -83,7 +82,7 @@ public class Epson extends CordovaPlugin {
             } else if (m10[i].addr.equals(addr) || m10[i].addr.length() == 0) {
 
               m10[i].callback = callbackContext;
-              m10[i].exe(_args);
+              m10[i].exe(args);
               taken = true;
               break;
             }
@@ -130,7 +129,7 @@ public class Epson extends CordovaPlugin {
 
       // Only "Y" disconnects after each successful print. Any other value keeps the connection
       // open.
-      autoDisconnect = json.optString("disconnect").equals("Y") ? true : false;
+      autoDisconnect = json.optString("disconnect").equals("Y");
       String openDrawer = json.optString("openDrawer");
 
       if (initializeObject()) {

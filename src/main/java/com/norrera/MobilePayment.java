@@ -62,8 +62,6 @@ public class MobilePayment extends CordovaPlugin {
 			this.taiShinPAX(val);
 		}  
 		else if (action.equals("easyCard.QP1000") ) {
-			CallbackContext myCtx = callbackContext;	
-			
 			if(easyCard == null)
 				easyCard = new EasyCard(cordova);
 			
@@ -77,7 +75,7 @@ public class MobilePayment extends CordovaPlugin {
 				String data = json.optString("data");
 				easyCard.writeFile("ICERINI.xml", data, true);
 				
-				myCtx.success();
+				callbackContext.success();
 			}
 			else if(type.equals("blacklist")){
 				String fileName = "";
@@ -89,18 +87,18 @@ public class MobilePayment extends CordovaPlugin {
 				   fileName = json.optString("delFile");
 				   easyCard.deleteExistFile("BlcFile/" + fileName);
 				}
-				myCtx.success();
+				callbackContext.success();
 			}
 			else{
 				easyCard.execute(json, new ICallback() {
 					@Override
 					public void success(String message) {
-						myCtx.success(message);
+						callbackContext.success(message);
 					}
 					
 					@Override
 					public void error(String message) {
-						myCtx.error(message);
+						callbackContext.error(message);
 					}
 				});
 			}
@@ -185,7 +183,7 @@ public class MobilePayment extends CordovaPlugin {
 			intent.putExtra("amount", amount);
 			intent.putExtra("memo", "");
 			intent.putExtra("id", SER_NO);
-			cordova.startActivityForResult((CordovaPlugin) this, intent, requestCTBC);
+			cordova.startActivityForResult(this, intent, requestCTBC);
 		}
 	}
 
@@ -338,7 +336,7 @@ public class MobilePayment extends CordovaPlugin {
 			bundle.putString("POS_REQUEST", jsonStr);
 			intent.putExtras(bundle);
 	
-			cordova.startActivityForResult((CordovaPlugin) this, intent, requestPAX);
+			cordova.startActivityForResult(this, intent, requestPAX);
 		}
 		catch(Exception e) {
 			Log.i(TAG, e.getMessage());

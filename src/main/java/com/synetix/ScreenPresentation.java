@@ -55,7 +55,7 @@ public class ScreenPresentation extends Presentation {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.video_layout);
-		webview = (WebView) findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSupportMultipleWindows(true);

@@ -96,12 +96,9 @@ public class SyneTixActivity extends CordovaActivity {
   }
 
   private String ip() {       
-                WifiManager wifiMgr = (WifiManager)getApplicationContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiMgr = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiMgr.getConnectionInfo();   
-                int ip = wifiInfo.getIpAddress();
-                
-                String ipAddress = Formatter.formatIpAddress(ip);       
-            return ipAddress;
+            return Formatter.formatIpAddress(wifiInfo.getIpAddress());
   }
 
   /**
@@ -171,7 +168,7 @@ public void onRequestPermissionsResult(int requestCode,
    * is absent.
    */
   public static boolean checkPackage(Context ctx, String strPackageName) {
-    Boolean b = false;
+    boolean b = false;
     PackageManager pm = ctx.getPackageManager();
     List<PackageInfo>  pinfo = pm.getInstalledPackages(0);
     String pn;

@@ -75,11 +75,11 @@ public class ComRS232 {
 				else
 				{	
 					Thread.sleep(100);
-					if(true==serialPort.InitByPortSetting(baudRateChange(baudRate), D, S, P, PL2303Driver.FlowControl.OFF))
+					if(serialPort.InitByPortSetting(baudRateChange(baudRate), D, S, P, PL2303Driver.FlowControl.OFF))
 					{
-						if(true==serialPort.PL2303Device_SetCommTimeouts(timeOut))
+						if(serialPort.PL2303Device_SetCommTimeouts(timeOut))
 						{
-							if(true==serialPort.isConnected())
+							if(serialPort.isConnected())
 							{
 								rtnValue=0;
 							}
@@ -160,13 +160,13 @@ public class ComRS232 {
 						System.arraycopy(tempA, 0, tempB, inTotalCnt, inRcvCnt);
 						inTotalCnt = inTotalCnt + inRcvCnt;						
 						
-						if(inTotalCnt >= 3 && inGetHeadFlag == false){
+						if(inTotalCnt >= 3 && !inGetHeadFlag){
 							byte temB=tempB[2];
 							inTotalCHeader=temB&0xFF;
 							inGetHeadFlag=true;
 						}	
 					
-						if(inGetHeadFlag == true && inTotalCnt >= (4+inTotalCHeader)){
+						if(inGetHeadFlag && inTotalCnt >= (4+inTotalCHeader)){
 							readA = new byte[inTotalCnt];
 							System.arraycopy(tempB, 0, readA, 0, inTotalCnt);
 							readB = readA;

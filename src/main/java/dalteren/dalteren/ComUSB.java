@@ -80,7 +80,7 @@ public class ComUSB {
                 //Create device list from KeyString
                 String[] devList = Arrays.copyOf(deviceList.keySet().toArray(), deviceList.keySet().size(), String[].class);
                 for (int i = 0; i < devList.length; i++) {
-                    String[] tempList = devList[i].toString().split("/");
+                    String[] tempList = devList[i].split("/");
                     String tempString = tempList[tempList.length - 2] + "/" + tempList[tempList.length - 1];
                     deviceString.add(tempString);
                 }
@@ -347,10 +347,9 @@ public class ComUSB {
     	int inReturnValue = -1; 
         try {
             do {
-            	int iRet = -1;
 				// Returns -1 when bulkTransfer fails or times out, or when an exception is thrown,
 				// such as when no connection is open.
-				iRet = myDeviceConnection.bulkTransfer(epOut, writeB, writeB.length, TIMEOUT);
+				int iRet = myDeviceConnection.bulkTransfer(epOut, writeB, writeB.length, TIMEOUT);
 				if (iRet < 0)
 					break;
                 inReturnValue = 0;
@@ -381,8 +380,7 @@ public class ComUSB {
                 // Only the 10 ms sleeps are counted, and each bulkTransfer may wait up to TIMEOUT,
                 // so the real elapsed time can far exceed inTimeOut.
                 while (inTotalTime < inTimeOut) {
-                    int transferCnt = 0;
-                    transferCnt = myDeviceConnection.bulkTransfer(epIn, tempA, iReadLen, TIMEOUT);
+                    int transferCnt = myDeviceConnection.bulkTransfer(epIn, tempA, iReadLen, TIMEOUT);
 					if (transferCnt > 0){
                         // If the accumulated bytes would pass 1024, arraycopy throws and the catch
                         // makes the method return null.

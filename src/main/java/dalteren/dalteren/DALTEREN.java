@@ -40,7 +40,7 @@ public class DALTEREN {
     public DALTEREN(String propertyPath, String insideLog, Context context,Boolean UsInternal){  //DALTEREN constructor with Context
         // Unboxing a null UsInternal throws NullPointerException. When it is true, no native call
         // is made and no policy is set.
-        if(UsInternal == true){
+        if(UsInternal){
             Log.d("DALTEREN", "call_dalteren_constructor_internal");
         }else{
             Log.d("DALTEREN", "call_dalteren_constructor_external");

@@ -127,7 +127,7 @@ public class SSLClient {
 			try {
 				ca = cf.generateCertificate(caInput);
 				Log.i(TAG, "ca=" + ((X509Certificate) ca).getSubjectDN());
-				Log.i(TAG, "key=" + ((X509Certificate) ca).getPublicKey());
+				Log.i(TAG, "key=" + ca.getPublicKey());
 			} finally {
 				caInput.close();
 			}
@@ -137,8 +137,8 @@ public class SSLClient {
 			// Create an SSLContext that uses our TrustManager;
 			SSLContext context = SSLContext.getInstance("TLS");
 			TrustManager [] trustAllCerts = new TrustManager [] {new X509TrustManager() {
-			        public java.security.cert.X509Certificate [] getAcceptedIssuers() {
-			            return new java.security.cert.X509Certificate[] {};
+			        public X509Certificate [] getAcceptedIssuers() {
+			            return new X509Certificate[] {};
 			        }
 
 			        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -148,7 +148,7 @@ public class SSLClient {
 						for (X509Certificate cert : chain) {
 							cert.checkValidity(); // 判断证书的有效期，并校验证书签名是否匹配CA公钥
 							try {
-								cert.verify(((X509Certificate) ca).getPublicKey());
+								cert.verify(ca.getPublicKey());
 							} catch (NoSuchAlgorithmException e) {
 								throw new CertificateException(e);
 							} catch (InvalidKeyException e) {

@@ -199,8 +199,8 @@ public class a2dService extends Service {
         @Override
         public void run() {
             if (dtOccur != null && pictures.length > 0) {
-                Date dtEnd = new java.util.Date(System.currentTimeMillis());
-                Long total = dtEnd.getTime() - dtOccur.getTime();
+                Date dtEnd = new Date(System.currentTimeMillis());
+                long total = dtEnd.getTime() - dtOccur.getTime();
                 if (total > intervalMillis) {
                     if (pictureIndex >= pictures.length) pictureIndex = 0;
 
@@ -222,8 +222,6 @@ public class a2dService extends Service {
     }
 
     private void showImage(final String fileName, final String data) {
-        String id = fileName.replace(path, "").replace("file://", "");
-
         final long savedId = SharedPreferencesUtil.getLong(getApplicationContext(), fileName);
 
         if (savedId != -1) {
@@ -357,7 +355,7 @@ public class a2dService extends Service {
 
     //建立訊息
     private String buildData(String title, String content) {
-        org.json.JSONObject json = new org.json.JSONObject();
+        JSONObject json = new JSONObject();
 
         try {
             json.put("title", title);
@@ -365,8 +363,7 @@ public class a2dService extends Service {
         } catch (JSONException e) {
         }
 
-        String jsonStr = json.toString();
-        return jsonStr;
+        return json.toString();
     }
 
     private String convertToList(String data) {
@@ -455,8 +452,7 @@ public class a2dService extends Service {
         }
 
         Gson mGson = new Gson();
-        String str = mGson.toJson(mListingBean);
-        return str;
+        return mGson.toJson(mListingBean);
     }
 
     private String mockImgTextListData(boolean isSingle) {
@@ -498,8 +494,7 @@ public class a2dService extends Service {
 
 
         Gson mGson = new Gson();
-        String str = mGson.toJson(mListingBean);
-        return str;
+        return mGson.toJson(mListingBean);
     }
 
     public class MyReceiver extends BroadcastReceiver {
@@ -581,7 +576,7 @@ public class a2dService extends Service {
                     if (cmd.equals("clean") || intent.hasExtra("carousel")) {
                         pictureIndex = 0;
 
-                        dtOccur = new java.util.Date(System.currentTimeMillis());
+                        dtOccur = new Date(System.currentTimeMillis());
 
                         myhandler.removeCallbacks(carousel);
                         myhandler.postDelayed(carousel, intervalMillis);

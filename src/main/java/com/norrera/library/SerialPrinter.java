@@ -43,7 +43,7 @@ public class SerialPrinter extends Printer {
     }
 	private class PrintTask implements Runnable {
 		public void run() {
-			if(Looper.myLooper()==null){Looper.prepare();};	
+			if(Looper.myLooper()==null){Looper.prepare();}	
 			try {
 				//打開錢箱
 		        if (_openDrawer.length() > 0) {

@@ -37,7 +37,7 @@ public class SocketPrinter extends Printer {
     }
     private class PrintTask implements Runnable {
 		public void run() {
-			if(Looper.myLooper()==null){Looper.prepare();};
+			if(Looper.myLooper()==null){Looper.prepare();}
 			iTimes=0;
 			// up to three connection attempts
 			while (iTimes<=2){
@@ -48,7 +48,7 @@ public class SocketPrinter extends Printer {
 				try {
 					int i = 0;
 					String _locale=myLocale;
-					if (_ICS.equals("")==true){
+					if (_ICS.equals("")){
 						_locale = "UTF8";
 						_ICS="";
 					}

@@ -64,8 +64,8 @@ public class USBPrinter extends Printer {
 			devices.clear();
 
 			while (keyIterator.hasNext()) {
-				String key = (String) keyIterator.next();
-				UsbDevice value = (UsbDevice) deviceList.get(key);
+				String key = keyIterator.next();
+				UsbDevice value = deviceList.get(key);
 				if ((value.getVendorId() == 1208 && value.getProductId() == 514) || value.getVendorId() == 8401) {
 					if (!manager.hasPermission(value)) {
 						_callback.error(USB_PRINTER_ERROR_MESSAGE_PERMISSION);
@@ -104,8 +104,8 @@ public class USBPrinter extends Printer {
 		deviceList = manager.getDeviceList();
 		Iterator<String> keyIterator = deviceList.keySet().iterator();
 		while (keyIterator.hasNext()) {
-			String key = (String) keyIterator.next();
-			UsbDevice ud = (UsbDevice) deviceList.get(key);
+			String key = keyIterator.next();
+			UsbDevice ud = deviceList.get(key);
 			if (manager.hasPermission(ud)) {
 				final UsbDeviceConnection connection = manager.openDevice(ud);
 				if (connection != null && ud.getProductId() == ProductID && ud.getVendorId() == VendorID && SN.equalsIgnoreCase(connection.getSerial())) {
@@ -216,8 +216,7 @@ public class USBPrinter extends Printer {
 			JSONArray jarray = new JSONArray();
 			while (deviceIterator.hasNext()){
 				JSONObject jsonObject = new JSONObject();
-				UsbDevice key = deviceIterator.next();
-				UsbDevice ud = key;
+				UsbDevice ud = deviceIterator.next();
 				Log.d(TAG, "device = " + Integer.toString(ud.getVendorId()) + "/" + Integer.toString(ud.getProductId()));
 
 				if (!manager.hasPermission(ud)) {

@@ -46,7 +46,7 @@ public class beep {
             myplayer2.seekTo(0);
             flag = true;
         }
-        if (flag == true) {
+        if (flag) {
             myplayer1.start();
         } else {
             myplayer2.start();

@@ -76,7 +76,7 @@ public class LogWriter {
   @SuppressWarnings("deprecation")
   private void createFolder(String path) {
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       File tDataPath = new File(path);
       if (!tDataPath.exists())
         tDataPath.mkdir();

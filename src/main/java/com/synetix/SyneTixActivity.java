@@ -65,7 +65,7 @@ public class SyneTixActivity extends CordovaActivity {
     // app starts even while permissions are still pending.
     super.loadUrl(launchUrl);
     // Runtime permissions exist only from API 23; older versions grant them at install time.
-    if (android.os.Build.VERSION.SDK_INT >= 23) { // Android M
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         // Check runtime permissions
         checkAndRequestPermissions();
     }

@@ -13,7 +13,7 @@ public class PackageShortcut {
 	String TAG="PackageShortcut";
 	public PackageShortcut(Context context,String PackageName,String className) {
 	   	final String SHORTCUT_SETTING_FILE = "Shourtcut";
-	   	SharedPreferences settings = context.getSharedPreferences(SHORTCUT_SETTING_FILE, 0);
+	   	SharedPreferences settings = context.getSharedPreferences(SHORTCUT_SETTING_FILE, Context.MODE_PRIVATE);
 	    
 		String flag =settings.getString(className, "");
 		if(flag.length()==0){

@@ -74,7 +74,7 @@ public class SerialPrinter extends Printer {
 			            	}
 			            	if (index > -1)
 		                        sLine = sLine.substring(sLine.indexOf(",") + 1);
-			            	byte[] decodedBytes = Base64.decode(sLine, 0);
+			            	byte[] decodedBytes = Base64.decode(sLine, Base64.DEFAULT);
 		                    Bitmap bm = BitmapFactory.decodeByteArray(decodedBytes, 0,decodedBytes.length);
 		                    byte[] dataArray = PrintPicture(bm);
 		                    mOutput.write(dataArray);

@@ -3,6 +3,7 @@ package com.norrera.library;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -113,7 +114,7 @@ public class USBPrinter extends Printer {
 					UsbEndpoint ep = null;
 					for (int i = 0; i < intf.getEndpointCount(); i++) {
 						ep = intf.getEndpoint(i);
-						if (ep.getDirection() == 0) {
+						if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
 							break;
 						}
 						ep = null;
@@ -170,7 +171,7 @@ public class USBPrinter extends Printer {
 											if (index > -1) {
 												sLine = sLine.substring(sLine.indexOf(",")+1);
 											}
-											byte[] decodedBytes = Base64.decode(sLine, 0);
+											byte[] decodedBytes = Base64.decode(sLine, Base64.DEFAULT);
 											Bitmap bm = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 											bytes = PrintPicture(bm);
 											bOK = connection.bulkTransfer(endpoint, bytes, bytes.length, 200);
